@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -32,5 +33,26 @@ public class JobsTest extends ReaderFixture {
         }
         assertTrue("clock drawn", clock);
         assertEquals(ReaderCanvas.SLIDER_COLOR, pixel(img, canvas.screenWidth - 1, canvas.screenHeight));
+    }
+
+    @Test
+    public void customImageFont() throws Exception {
+        menu(2);
+        SettingsForm form = (SettingsForm) waitFor(SettingsForm.class);
+        form.font.setSelectedIndex(3, true);
+        form.commandAction(BookReader.SAVE_CMD, form);
+        Image img = paint();
+        assertTrue(canvas.font instanceof ImageFont);
+        assertEquals(14 - reader.overlap, canvas.fontHeight);
+        assertEquals(canvas.screenLines, canvas.nLines);
+        assertEquals(book().indexOf("   A short"), canvas.linePos[1]);
+        int ink = 0;
+        for (int x = 0; x < canvas.screenWidth; x++) {
+            ink += pixel(img, x, canvas.fontHeight * 5 + 6) == ReaderCanvas.WHITE ? 0 : 1;
+        }
+        assertTrue("glyphs drawn", ink > 10);
+        int next = canvas.linePos[canvas.screenLines];
+        gameKey(Canvas.DOWN);
+        assertEquals(next, reader.currPagePos);
     }
 }
