@@ -5,8 +5,10 @@ import java.util.Calendar;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
@@ -21,6 +23,21 @@ public class JobsTest extends ReaderFixture {
         int[] rgb = new int[1];
         img.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Menu > Settings. */
+    SettingsForm settings() throws InterruptedException {
+        menu(2);
+        return (SettingsForm) waitFor(SettingsForm.class);
+    }
+
+    /** '0', then a command on the bookmark in the given row. */
+    BookmarkList bookmark(int row, Command command) throws InterruptedException {
+        key(Canvas.KEY_NUM0);
+        BookmarkList list = (BookmarkList) waitFor(BookmarkList.class);
+        list.setSelectedIndex(row, true);
+        list.commandAction(command, list);
+        return list;
     }
 
     @Test
@@ -70,8 +87,7 @@ public class JobsTest extends ReaderFixture {
 
     @Test
     public void resumesWhereItLeft() throws Exception {
-        menu(2);
-        SettingsForm form = (SettingsForm) waitFor(SettingsForm.class);
+        SettingsForm form = settings();
         form.font.setSelectedIndex(SettingsForm.MEDIUM_FONT, true);
         form.overlap.setValue(3);
         form.commandAction(BookReader.SAVE_CMD, form);
@@ -94,26 +110,20 @@ public class JobsTest extends ReaderFixture {
 
     @Test
     public void bookmarksListAndGoTo() throws Exception {
-        key(Canvas.KEY_NUM0);
-        BookmarkList list = (BookmarkList) waitFor(BookmarkList.class);
+        BookmarkList list = bookmark(3, BookReader.GOTO_CMD);
+        waitFor(ReaderCanvas.class);
+        assertEquals(book().indexOf("\n   Chapter 3") + 1, reader.currPagePos);
         String[] rows = {"Begin", "The New Keeper", "The Log Book", "The Fog Bell", "End"};
         assertEquals(rows.length, list.size());
         for (int i = 0; i < rows.length; i++) {
             assertEquals(rows[i], list.getString(i));
         }
-        list.setSelectedIndex(3, true);
-        list.commandAction(BookReader.GOTO_CMD, list);
-        waitFor(ReaderCanvas.class);
-        assertEquals(book().indexOf("\n   Chapter 3") + 1, reader.currPagePos);
-        key(Canvas.KEY_NUM0);
-        select((BookmarkList) waitFor(BookmarkList.class), 4);
+        bookmark(4, List.SELECT_COMMAND);
         waitFor(ReaderCanvas.class);
         paint();
         assertEquals(reader.fileLength + 1, canvas.linePos[canvas.nLines]);
         assertTrue(Math.abs(canvas.nLines - canvas.screenLines / 2) <= 1);
-        key(Canvas.KEY_NUM0);
-        list = (BookmarkList) waitFor(BookmarkList.class);
-        list.commandAction(BookReader.BACK_CMD, list);
+        bookmark(0, BookReader.BACK_CMD);
         waitFor(ReaderCanvas.class);
     }
 
@@ -122,9 +132,7 @@ public class JobsTest extends ReaderFixture {
         int pos = book().indexOf("\n   Chapter 2") + 1;
         canvas.setPosition(pos);
         paint();
-        key(Canvas.KEY_NUM0);
-        BookmarkList list = (BookmarkList) waitFor(BookmarkList.class);
-        list.commandAction(BookReader.ADD_CMD, list);
+        BookmarkList list = bookmark(0, BookReader.ADD_CMD);
         AddBookmarkForm form = (AddBookmarkForm) waitFor(AddBookmarkForm.class);
         assertEquals("Chapter 2. The", form.name.getString());
         form.name.setString(" ");
@@ -147,10 +155,7 @@ public class JobsTest extends ReaderFixture {
 
     @Test
     public void renamesBookmark() throws Exception {
-        key(Canvas.KEY_NUM0);
-        BookmarkList list = (BookmarkList) waitFor(BookmarkList.class);
-        list.setSelectedIndex(1, true);
-        list.commandAction(BookReader.RENAME_CMD, list);
+        BookmarkList list = bookmark(1, BookReader.RENAME_CMD);
         EditBookmarkForm form = (EditBookmarkForm) waitFor(EditBookmarkForm.class);
         form.name.setString("");
         form.commandAction(BookReader.RENAME_CMD, form);
@@ -167,10 +172,7 @@ public class JobsTest extends ReaderFixture {
 
     @Test
     public void deletesBookmark() throws Exception {
-        key(Canvas.KEY_NUM0);
-        BookmarkList list = (BookmarkList) waitFor(BookmarkList.class);
-        list.setSelectedIndex(2, true);
-        list.commandAction(BookReader.REMOVE_CMD, list);
+        BookmarkList list = bookmark(2, BookReader.REMOVE_CMD);
         assertEquals(4, list.size());
         assertEquals("The Fog Bell", list.getString(2));
         BookReader again = new BookReader();
@@ -203,8 +205,7 @@ public class JobsTest extends ReaderFixture {
 
     @Test
     public void settingsSaveAndBack() throws Exception {
-        menu(2);
-        SettingsForm form = (SettingsForm) waitFor(SettingsForm.class);
+        SettingsForm form = settings();
         form.font.setSelectedIndex(SettingsForm.LARGE_FONT, true);
         form.overlap.setValue(0);
         form.slider.setSelectedFlags(new boolean[] {false, true});
@@ -218,8 +219,7 @@ public class JobsTest extends ReaderFixture {
         assertEquals(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight(),
                      canvas.fontHeight);
         assertEquals(ReaderCanvas.BLACK, pixel(img, canvas.getWidth() / 2, canvas.getHeight() - 1));
-        menu(2);
-        form = (SettingsForm) waitFor(SettingsForm.class);
+        form = settings();
         form.font.setSelectedIndex(3, true);
         form.commandAction(BookReader.SAVE_CMD, form);
         assertEquals(SettingsForm.SLIDER_VERTICAL, reader.flags);
@@ -232,8 +232,7 @@ public class JobsTest extends ReaderFixture {
 
     @Test
     public void customImageFont() throws Exception {
-        menu(2);
-        SettingsForm form = (SettingsForm) waitFor(SettingsForm.class);
+        SettingsForm form = settings();
         form.font.setSelectedIndex(3, true);
         form.commandAction(BookReader.SAVE_CMD, form);
         Image img = paint();
