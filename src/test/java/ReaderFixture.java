@@ -1,6 +1,9 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -60,18 +63,18 @@ public abstract class ReaderFixture {
 
     /** Opens the main menu with '#' and selects a row. */
     void menu(int row) throws InterruptedException {
-        key(javax.microedition.lcdui.Canvas.KEY_POUND);
+        key(Canvas.KEY_POUND);
         select((List) waitFor(Menu.class), row);
     }
 
     /** The user's OK on an alert, delivered as the emulator delivers commands. */
-    void dismiss(javax.microedition.lcdui.Alert alert) {
-        MIDletBridge.getMIDletAccess(reader).getDisplayAccess().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, alert);
+    void dismiss(Alert alert) {
+        MIDletBridge.getMIDletAccess(reader).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
     }
 
     static void select(List list, int row) {
         list.setSelectedIndex(row, true);
-        ((javax.microedition.lcdui.CommandListener) list).commandAction(List.SELECT_COMMAND, list);
+        ((CommandListener) list).commandAction(List.SELECT_COMMAND, list);
     }
 
     static String book() throws Exception {
