@@ -41,6 +41,8 @@ public class BookmarkList extends List implements CommandListener
 			Display.getDisplay(canvas.reader).setCurrent(parent);
 		} else if (c == BookReader.ADD_CMD) {	
 			new AddBookmarkForm(canvas, this);
+		} else if (i < 0) {
+			// Nothing to rename, remove or go to in an empty list.
 		} else if (c == BookReader.RENAME_CMD) {
 			new EditBookmarkForm(canvas, this, i);
 		} else if (c == BookReader.REMOVE_CMD) {

@@ -178,6 +178,13 @@ public class JobsTest extends ReaderFixture {
         BookReader again = new BookReader();
         assertEquals(4, again.bookmarks.size());
         assertEquals("The Fog Bell", ((Bookmark) again.bookmarks.elementAt(2)).name);
+        while (list.size() > 0) {
+            list.commandAction(BookReader.REMOVE_CMD, list);
+        }
+        list.commandAction(BookReader.REMOVE_CMD, list);
+        list.commandAction(BookReader.RENAME_CMD, list);
+        list.commandAction(List.SELECT_COMMAND, list);
+        assertEquals(0, new BookReader().bookmarks.size());
     }
 
     @Test
