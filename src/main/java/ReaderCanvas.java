@@ -194,13 +194,15 @@ public class ReaderCanvas extends FullCanvas {
         if (begin <= 0) { 
             begin = end - 2; // prevent empty words
         }
-        // This is counted before begin steps back over a separator, so that separator is removed
-        // from this line and is not read again.
+        // This is counted before begin steps back over a space, so that space is removed from this
+        // line and is not read again. Other separators stay at the end of this line.
         int splitted = end - begin;
         
         boolean needHyphen = true;
         if (begin >= 1 && isSeparator(buf.charAt(begin-1))) { 
-            begin -= 1; 
+            if (buf.charAt(begin-1) == ' ') {
+                begin -= 1; 
+            }
             needHyphen = false;
         }
         // lineWidth only ever counted characters before end; the appended tail of the word is not

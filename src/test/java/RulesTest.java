@@ -85,5 +85,8 @@ public class RulesTest extends ReaderFixture {
         buf = new StringBuffer("abcdefgh");
         assertEquals(2, canvas.splitWord(buf, 6, width(canvas, "abcdef")));
         assertEquals("abcd-", buf.toString());
+        buf = new StringBuffer("ab,cdefg");
+        assertEquals(3, canvas.splitWord(buf, 6, width(canvas, "ab,cdef")));
+        assertEquals("ab,", buf.toString());
     }
 }
