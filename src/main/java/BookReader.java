@@ -193,11 +193,12 @@ public class BookReader extends MIDlet
 				// branch above rely on.
 				store.addRecord(rec, 0, rec.length);
 				addBookmark(new Bookmark(id, Locale.BEGIN));
+				DataInputStream in = null;
 				try { 
 					// Optional table of contents: repeated int position, unsigned length byte,
 					// then that many one-byte chars. The loop ends when reading past the end
 					// throws, caught below.
-					DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/content"));
+					in = new DataInputStream(getClass().getResourceAsStream("/content"));
 					if (in != null) { 
 						while (true) { 
 							int pos = in.readInt();
@@ -211,6 +212,9 @@ public class BookReader extends MIDlet
 							addBookmark(new Bookmark(pos, new String(text)));
 						}
 					}
+				} catch (Exception x) {}
+				try {
+					in.close();
 				} catch (Exception x) {}
 				if (fileLength != 0) { 
 					// Integer.MAX_VALUE makes End sort after every other bookmark.
@@ -245,6 +249,7 @@ public class BookReader extends MIDlet
 			try { 
 				in = new DataInputStream(getClass().getResourceAsStream("/config"));
 				fileLength = in.readInt();
+				in.close();
 			} catch (IOException x) {}
 		}
 		calendar = Calendar.getInstance();

@@ -47,6 +47,7 @@ public class ImageFont implements IFont
         		_props[i] = getWord(in);
         		_width[i - 1] = (byte)(_props[i] - _props[i - 1]);
         	}
+        	in.close();
         	_buf = Image.createImage(_fontName + ".png");
         	_height = _buf.getHeight();
         	_width[_count - 1] = (byte) (_buf.getWidth() - _props[_count - 1]);

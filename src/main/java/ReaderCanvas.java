@@ -285,7 +285,7 @@ public class ReaderCanvas extends FullCanvas {
                     prevChar = ch;
                 } while (lineWidth <= screenWidth);
                 // The default bookmark is the first paragraph-opening line on the page, cut at its
-                // last space at or before index 16.
+                // last space at or before index 16, or at 16 chars when there is none.
                 if (defaultBookmark == null && linePrevChar[line] == '\n') { 
                     String bookmark = buffer.toString().trim();
                     if (bookmark.length() > 0) {
@@ -297,7 +297,7 @@ public class ReaderCanvas extends FullCanvas {
                                 }
                                 i -= 1;
                             }
-                            bookmark = bookmark.substring(0, i);
+                            bookmark = bookmark.substring(0, i > 0 ? i : MAX_BOOKMARK_LENGTH);
                         }
                         defaultBookmark = bookmark;
                     }
