@@ -151,7 +151,7 @@ public class ImageFont implements IFont
     	if( !isLoaded ) {
             return;
         }
-        _fontName = "";
+        isLoaded = false;
         _buf = null;
         _props = null;
         _width = null;

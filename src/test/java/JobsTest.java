@@ -252,9 +252,12 @@ public class JobsTest extends ReaderFixture {
             ink += pixel(img, x, canvas.fontHeight * 5 + 6) == ReaderCanvas.WHITE ? 0 : 1;
         }
         assertTrue("glyphs drawn", ink > 10);
-        int next = canvas.linePos[canvas.screenLines];
+        int next = canvas.linePos[canvas.screenLines], spaceWidth = canvas.spaceWidth;
         gameKey(Canvas.DOWN);
         assertEquals(next, reader.currPagePos);
+        ((ImageFont) canvas.font).loadFont();
+        assertEquals(14, canvas.font.getHeight());
+        assertEquals(spaceWidth, canvas.font.charWidth(' '));
     }
 
     @Test
