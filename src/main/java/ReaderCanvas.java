@@ -433,13 +433,22 @@ public class ReaderCanvas extends FullCanvas {
         }
 
         public void run() {
-            canvas.keyAction(this.keyCode);
+            // A key held while another screen opens is released there, so the repeat stops
+            // acting. Some timers run a task again after it cancels itself; the next press or
+            // release on the canvas cancels it then.
+            if (!canvas.isShown()) {
+                keyCode = 0;
+                cancel();
+            }
+            if (keyCode != 0) {
+                canvas.keyAction(this.keyCode);
+            }
         }
     }
 
     /**
-     * A press only arms the repeat: after 1 s the key action runs every 0.1 s until release. Any
-     * earlier repeat is cancelled first, so at most one runs.
+     * A press only arms the repeat: after 1 s the key action runs every 0.1 s until release, or
+     * until another screen is shown. Any earlier repeat is cancelled first, so at most one runs.
      */
     public void keyPressed(int keyCode) { 
         if (repeatTask != null) { 

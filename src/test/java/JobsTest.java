@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -82,7 +84,15 @@ public class JobsTest extends ReaderFixture {
         key(Canvas.KEY_NUM9);
         assertEquals(end, reader.currPagePos);
         key(Canvas.KEY_POUND);
-        waitFor(Menu.class);
+        Menu menu = (Menu) waitFor(Menu.class);
+        menu.commandAction(BookReader.BACK_CMD, menu);
+        waitFor(ReaderCanvas.class);
+        canvas.keyPressed(Canvas.KEY_NUM0); // held past the repeat delay, released on the list
+        waitFor(BookmarkList.class);
+        Thread.sleep(300);
+        Displayable list = Display.getDisplay(reader).getCurrent();
+        Thread.sleep(300);
+        assertSame(list, Display.getDisplay(reader).getCurrent());
     }
 
     @Test
