@@ -262,12 +262,12 @@ public class JobsTest extends ReaderFixture {
             ink += pixel(img, x, canvas.fontHeight * 5 + 6) == ReaderCanvas.WHITE ? 0 : 1;
         }
         assertTrue("glyphs drawn", ink > 10);
-        int next = canvas.linePos[canvas.screenLines], spaceWidth = canvas.spaceWidth;
+        int next = canvas.linePos[canvas.screenLines];
         gameKey(Canvas.DOWN);
         assertEquals(next, reader.currPagePos);
         ((ImageFont) canvas.font).loadFont();
         assertEquals(14, canvas.font.getHeight());
-        assertEquals(spaceWidth, canvas.font.charWidth(' '));
+        assertEquals(canvas.spaceWidth, canvas.font.charWidth(' '));
     }
 
     @Test
