@@ -74,13 +74,13 @@ public class ReaderCanvas extends FullCanvas {
     void resetFont() 
     { 
         switch (reader.font) { 
-          case 0:
+          case SettingsForm.SMALL_FONT:
             font = new SystemFontWrapper(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             break;
-          case 1:
+          case SettingsForm.MEDIUM_FONT:
             font = new SystemFontWrapper(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             break;
-          case 2:
+          case SettingsForm.LARGE_FONT:
             font = new SystemFontWrapper(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             break;
           default:
@@ -233,7 +233,7 @@ public class ReaderCanvas extends FullCanvas {
                           ? BLACK : WHITE);
         graphics.fillRect(graphics.getClipX(), graphics.getClipY(), 
                           graphics.getClipWidth(), graphics.getClipHeight());
-        if (reader.font <= 2 && (reader.flags & SettingsForm.SHOW_CLOCK) != 0) { 
+        if (reader.font <= SettingsForm.LARGE_FONT && (reader.flags & SettingsForm.SHOW_CLOCK) != 0) { 
             graphics.setColor(CLOCK_COLOR);
             graphics.setFont(clockFont);
             graphics.drawString(reader.getTime(), screenWidth, 0, 
