@@ -17,7 +17,7 @@ public class AddBookmarkForm extends Form implements CommandListener
 		this.list = list;
 		addCommand(BookReader.ADD_CMD);
 		addCommand(BookReader.BACK_CMD);
-		name = new TextField(Locale.NAME, canvas.defaultBookmark, 16, TextField.ANY);
+		name = new TextField(Locale.NAME, canvas.defaultBookmark, ReaderCanvas.MAX_BOOKMARK_LENGTH, TextField.ANY);
 		append(name);
 		setCommandListener(this);
 		Display.getDisplay(canvas.reader).setCurrent(this);			
