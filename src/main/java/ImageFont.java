@@ -99,8 +99,8 @@ public class ImageFont implements IFont
                     int _chrx = _props[chr]; //позиция на битмапе
                     g.setClip( x, y, _chrwidth, _height ); //ставим границы (чтоб лишнее не затирало)
                     // The clip is one cell wide and the strip is shifted left by the glyph's
-                    // offset, so only that glyph shows. 0x14 is Graphics.TOP | Graphics.LEFT.
-                    g.drawImage( _buf, x - _chrx, y, 0x14 ); //рисуем символ
+                    // offset, so only that glyph shows.
+                    g.drawImage( _buf, x - _chrx, y, Graphics.TOP | Graphics.LEFT ); //рисуем символ
                 }
                 x += _chrwidth;
             }
@@ -135,7 +135,7 @@ public class ImageFont implements IFont
 		}
 	
 		if( ch >= 0 && ch < _count ) { 
-            return _width[(int)ch];
+            return _width[ch];
         }
         return 0;
 
