@@ -181,10 +181,8 @@ public class BookReader extends MIDlet
 				}
 			} else { 
 				byte[] rec = new byte[RECORD_SIZE];
-				// id doubles as position 0 for the Begin bookmark.
-				id = 0;
-				font = 0;
-				flags = 5;
+				font = SettingsForm.SMALL_FONT;
+				flags = SettingsForm.SLIDER_HORIZONTAL | SettingsForm.SHOW_CLOCK;
 				overlap = DEFAULT_OVERLAP;
 				rec[FLAGS_OFFS] = (byte)flags;
 				rec[OVERLAP_OFFS] = (byte)overlap;
@@ -192,7 +190,7 @@ public class BookReader extends MIDlet
 				// In a fresh store this first record gets id 1, the id saveCurrentPosition and the
 				// branch above rely on.
 				store.addRecord(rec, 0, rec.length);
-				addBookmark(new Bookmark(id, Locale.BEGIN));
+				addBookmark(new Bookmark(0, Locale.BEGIN));
 				DataInputStream in = null;
 				try { 
 					// Optional table of contents: repeated int position, unsigned length byte,
